@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(IntentExtras.FROM_URI, fromUri);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String fromUri, final String errorMessage, final Intent originalIntent){
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(IntentExtras.FROM_URI, fromUri);
 		intent.putExtra(IntentExtras.ERROR_MESSAGE, errorMessage);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private File downloadFile(final String sourceUri, final String destPath,
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(IntentExtras.FROM_URI, fromUri);
 		intent.putExtra(IntentExtras.PROGRESS_BYTES, downloadedBytes);
 		intent.putExtra(IntentExtras.TOTAL_BYTES, totalBytes);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(final String fromUri, final String toPath, final Intent originalIntent){
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(IntentExtras.FROM_URI, fromUri);
 		intent.putExtra(IntentExtras.TO_PATH, toPath);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent2.putExtra(IntentExtras.FROM_URI, fromUri);
 		intent2.putExtra(IntentExtras.TO_PATH, toPath);
-		this.broadcastManager.a(intent2);
+		this.broadcastManager.sendBroadcast(intent2);
 	}
 
 	@Override
