@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * Helpers shared by the tests: a local HTTP server, a recorder of local broadcasts, and a runner
@@ -154,5 +155,17 @@ final class TestSupport {
     }
 
     private TestSupport() {
+    }
+
+    /** Runs the main looper and the started services until the condition holds. */
+    static void awaitTrue(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met");
+            }
+            Services.runStarted();
+            pause();
+        }
     }
 }
