@@ -141,7 +141,7 @@ public class Audio457797_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        obj = new Playlist(playlistStore, this, (byte) 0);
+                        obj = new Playlist(playlistStore, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(((Playlist) (obj)));
                     }
@@ -204,7 +204,7 @@ public class Audio457797_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio457797_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -245,7 +245,7 @@ public class Audio457797_PlaylistManager extends IntentService {
                 intent.setAction(Audio457797_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(Audio457797_PlaylistManager.EXTRA_FILENAME, s);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -275,7 +275,7 @@ public class Audio457797_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.state == PlaylistStore.LoadState.LOADING || playlistStore.state == PlaylistStore.LoadState.SAVING)) {
             playlistStore.state = PlaylistStore.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.state == PlaylistExpander.ExpandState.PENDING || playlistExpander.state == PlaylistExpander.ExpandState.RUNNING)) {
+        if (playlistExpander != null && (playlistExpander.expandState == PlaylistExpander.ExpandState.PENDING || playlistExpander.expandState == PlaylistExpander.ExpandState.RUNNING)) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -313,7 +313,7 @@ public class Audio457797_PlaylistManager extends IntentService {
                         Audio457797_PlaylistManager.setCurrentPlaylist(playlist);
                         intent2.putExtra(Audio457797_PlaylistManager.EXTRA_FILENAME, filename);
                         intent2.putExtra(Audio457797_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     // The status extra tells receivers why. It is STALE, NOT_FOUND or
@@ -324,7 +324,7 @@ public class Audio457797_PlaylistManager extends IntentService {
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra(Audio457797_PlaylistManager.EXTRA_STATUS, status.name());
                     intent2.putExtra(Audio457797_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
             } else if (Audio457797_PlaylistManager.ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -361,8 +361,8 @@ public class Audio457797_PlaylistManager extends IntentService {
                             // Index, repeat, shuffle and position are copied so the expanded
                             // playlist keeps the playback state of the current one.
                             playlistExpander.currentIndex = playlist.currentIndex;
-                            playlistExpander.repeat = playlist.repeat;
-                            playlistExpander.shuffle = playlist.shuffle;
+                            playlistExpander.repeatMode = playlist.repeatMode;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
                             playlistExpander.position = playlist.position;
                             expandedPlaylist = playlistExpander.expandFrom(files, titles, descriptions, trackTypes).build();
                         }
@@ -377,14 +377,14 @@ public class Audio457797_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(Audio457797_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                         intent2.addCategory("android.intent.category.DEFAULT");
                         Audio457797_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                         intent2.putExtra(Audio457797_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     // When saving follows, the final status is SAVED or ERROR_SAVING rather than
                     // EXPANDED.
