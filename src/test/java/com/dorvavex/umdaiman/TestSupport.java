@@ -155,4 +155,12 @@ final class TestSupport {
 
     private TestSupport() {
     }
+
+    /** Destroys the services started so far, so their statics do not leak into the next test. */
+    static void destroyServices() {
+        for (ServiceController<? extends Service> controller : Services.running.values()) {
+            controller.destroy();
+        }
+        Services.reset();
+    }
 }
