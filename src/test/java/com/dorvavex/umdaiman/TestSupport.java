@@ -168,4 +168,12 @@ final class TestSupport {
             pause();
         }
     }
+
+    /** Destroys the services started so far, so their statics do not leak into the next test. */
+    static void destroyServices() {
+        for (ServiceController<? extends Service> controller : Services.running.values()) {
+            controller.destroy();
+        }
+        Services.reset();
+    }
 }
