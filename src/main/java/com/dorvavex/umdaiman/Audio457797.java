@@ -48,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -360,20 +361,20 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             // file is already open, do nothing.
             String combinedCacheName = "audio_cache.dat";
             if (combinedCacheName.length() > 0) {
-                if (cacheService.cacheIndex != null) {
-                    if (!combinedCacheName.equals(cacheService.cacheFileName)) {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.openCache(combinedCacheName, true);
+                if (cacheService.cacheMap != null) {
+                    if (!combinedCacheName.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile(combinedCacheName, true);
                         } else {
                             // The old index is written out before its file is closed, so its
                             // entries are kept when the service switches files.
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cacheIndex);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.openCache(combinedCacheName, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile(combinedCacheName, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(combinedCacheName, false);
+                    cacheService.setCurrentFile(combinedCacheName, false);
                 }
             }
 
@@ -381,13 +382,17 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             String activityCacheName = "Audio457797_cache.dat";
             // This activity's own cache file is merged into the combined one only once. The merge
             // is skipped when the file is already merged or is itself the open cache.
-            if (activityCacheName.length() > 0 && !AudioCacheService.isMerged(cacheService, activityCacheName)
-                    && !activityCacheName.equals(cacheService.cacheFileName)) {
+            if (activityCacheName.length() > 0 && !AudioCacheService.wasNotFound(cacheService, activityCacheName)
+                    && !activityCacheName.equals(cacheService.currentFilename)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.dorvavex.umdaiman.extra.FILENAME", activityCacheName);
                 intent.putExtra("com.dorvavex.umdaiman.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            // Brings the playlist's cache status in line with the cached files.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio457797.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -838,10 +843,8 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // Callers treat BUTTON_POSITIVE as approval, and any other button or a cancel as refusal.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -942,7 +945,6 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist playbackList = audioService.getPlaylist();
             if (playbackList != null) {
-                Playlist.prepare();
                 boolean samePlaylist = true;
                 // The service's list counts as unchanged when it is this very object, or when all
                 // ten compared fields are equal.
@@ -1286,7 +1288,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio457797_PlaylistManager.setPlaylist(expander.build());
+        Audio457797_PlaylistManager.setCurrentPlaylist(expander.build());
 
         instructIntent.putExtra("com.dorvavex.umdaiman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio457797_track_files);
         instructIntent.putExtra("com.dorvavex.umdaiman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio457797_track_titles);
@@ -1480,7 +1482,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
         // starts it.
         boolean hasItem = refreshMenuItem != null;
         if (hasItem) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         }
         startProgressWhenReady = hasItem ? false : true;
     }
@@ -1504,7 +1506,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress() {
         boolean hasItem = refreshMenuItem != null;
         if (hasItem) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also drops any deferred start, so a menu created later stays idle.
         startProgressWhenReady = false;
@@ -1619,7 +1621,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
         // Audio457797_playlist.json.
         Intent instructIntent = new Intent("com.dorvavex.umdaiman.Audio457797.PlaylistManager.action.SAVE", null, this, Audio457797_PlaylistManager.class);
         instructIntent.putExtra("com.dorvavex.umdaiman.PlaylistManager.extra.FILENAME", "Audio457797_playlist.json");
-        Audio457797_PlaylistManager.setPlaylist(playlist);
+        Audio457797_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(instructIntent);
     }
@@ -2054,15 +2056,15 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                     if (playlistItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String fromUri = playlistItem.uri;
-                        if (cacheService.cacheIndex != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheIndex.getStatus(fromUri);
+                        if (cacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(fromUri);
                             // Only queued or running downloads are cancelled. The intent carries
                             // the uri, a timestamp and the cache file name.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 intent = new Intent("com.dorvavex.umdaiman.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.dorvavex.umdaiman.extra.FROM_URI", fromUri);
                                 intent.putExtra("com.dorvavex.umdaiman.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.dorvavex.umdaiman.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                                intent.putExtra("com.dorvavex.umdaiman.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                 cacheService.startService(intent);
                                 return true;
                             }
@@ -2110,11 +2112,11 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2132,7 +2134,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(playlistItem.uri);
+                            audioCacheService.deleteCache(playlistItem.uri);
                             return true;
                         }
                         intent = new Intent("com.dorvavex.umdaiman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2282,7 +2284,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
 
         // The manager has no list yet. An expandable playlist is loaded through the manager, and a
         // fixed one is built right here from resources.
-        if (!Audio457797_PlaylistManager.hasPlaylist(this)) {
+        if (Audio457797_PlaylistManager.getCurrentPlaylist() == null) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -2302,7 +2304,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                 expander.playlistId = DEFAULT_PLAYLIST_ID;
                 expander.expandState = Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
                 Resources res = getResources();
-                expander.setTracks(res.getStringArray(R.array.Audio457797_track_files),
+                expander.expandFrom(res.getStringArray(R.array.Audio457797_track_files),
                         res.getStringArray(R.array.Audio457797_track_titles),
                         res.getStringArray(R.array.Audio457797_track_descriptions),
                         res.getStringArray(R.array.Audio457797_track_types));
@@ -2324,7 +2326,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this);
             }
             // Shows progress for a load or expansion that is still running.
-            if (Audio457797_PlaylistManager.isBusy(this)) {
+            if (Audio457797_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -2353,18 +2355,18 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case GET_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -2565,6 +2567,178 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Fills the track info view from the track info fields while the dialog is showing.
+     */
+    void refreshTrackInfoView() {
+        // Each section is shown only when its text is non-empty. Headings, divider lines
+        // and text are hidden together.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String textValue = trackInfoTitle;
+                if (textValue != null && textValue.length() > 0) {
+                    titleText.setText(textValue);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            // Shoutcast info
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Restore the scroll position once the dialog is laid out
+                        scrollView.post(new Runnable() {
+                            // Posted so that the scroll happens after the dialog is laid
+                            // out. An earlier scrollTo would be lost.
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the track info fetch: the task and the pending item are dropped.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Makes newly filled track info open scrolled to the top.
+     */
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Prepares any dynamic content for dialog being shown
      * @param id a dialog ID
      * @param dialog the dialog
@@ -2574,157 +2748,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Each section is shown only when its text is non-empty. Headings, divider lines
-                // and text are hidden together.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        String textValue = trackInfoTitle;
-                        if (textValue != null && textValue.length() > 0) {
-                            titleText.setText(textValue);
-                        } else {
-                            titleText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-                    // Shoutcast info
-                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Restore the scroll position once the dialog is laid out
-                                scrollView.post(new Runnable() {
-                                    // Posted so that the scroll happens after the dialog is laid
-                                    // out. An earlier scrollTo would be lost.
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoView();
                 break;
             case GET_TRACK_INFO_DIALOG_ID: {
                 AudioItem item = pendingTrackInfoItem;
@@ -2878,12 +2902,12 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
         // again, and a saved list is reloaded when older than a day.
         if (playlistExpandable) {
             AdHelper.onRestart();
-            PlaylistState playlistState = Audio457797_PlaylistManager.getState(this);
-            if (playlistState == PlaylistState.EXPANDED) {
+            PlaylistStatus playlistState = Audio457797_PlaylistManager.readStatus(this);
+            if (playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (playlistState == PlaylistState.SAVED) {
+            if (playlistState == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is older than a day
                 long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAge);
@@ -2960,6 +2984,9 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorvavex.umdaiman.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for local broadcasts
         if (audioServiceReceiver == null) {
@@ -3011,7 +3038,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list that the manager has not saved yet is written out before the activity
         // stops.
-        if (playlistExpandable && !Audio457797_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && Audio457797_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -3024,6 +3051,10 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             // Both flags are cleared, so the next onStart binds again.
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Unregister broadcast receivers
         if (audioServiceReceiver != null) {
@@ -3106,7 +3137,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio457797_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio457797_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Make sure repeat and shuffle modes are preserved
                     playlist = loadedPlaylist;
@@ -3140,7 +3171,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio457797_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio457797_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Make sure repeat and shuffle modes are preserved
                     playlist = loadedPlaylist;
@@ -3163,7 +3194,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                 // ERROR_EXPANDING stops the refresh progress. Other error states leave the UI
                 // unchanged.
                 if (playlistStatus != null) {
-                    PlaylistState status = PlaylistState.valueOf(playlistStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -3338,16 +3369,16 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                             // exists and NONE otherwise. A queued download restarts when the
                             // network is up. PLAYING or STREAMING on anything but the current item
                             // becomes STOPPED.
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setDownloaded(fromUri, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
@@ -3388,19 +3419,19 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }

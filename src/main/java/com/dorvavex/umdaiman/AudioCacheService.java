@@ -1010,6 +1010,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         currentFilename = filename;
     }
 
+    /**
+     * The file stops being current. Its map stays registered, so a save just started still finds
+     * it.
+     */
+    void closeCache(String filename) {
+        if (filename.equals(currentFilename)) {
+            currentFilename = "";
+        }
+    }
+
+    /**
+     * The path of a file of that name in the cache directory.
+     */
+    String getCacheFilePath(String fileName) {
+        return new File(cacheMap.getCacheDirectory(), fileName).getPath();
+    }
+
     void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dorvavex.umdaiman.AudioCache.broadcast.SAVED");

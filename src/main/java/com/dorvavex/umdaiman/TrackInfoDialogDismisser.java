@@ -5,13 +5,13 @@ import android.widget.Toast;
 // Referenced classes of package com.dorvavex.umdaiman:
 //            Audio457797
 
-final class Audio457797$19
+final class TrackInfoDialogDismisser
     implements Runnable
 {
 
     final Audio457797 this$0;
 
-    Audio457797$19(Audio457797 AudioItem)
+    TrackInfoDialogDismisser(Audio457797 AudioItem)
     {
         this$0 = AudioItem;
     }

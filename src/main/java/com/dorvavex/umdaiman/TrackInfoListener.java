@@ -1,11 +1,11 @@
 package com.dorvavex.umdaiman;
 
-final class Audio457797$17 implements TrackInfoListener
+final class TrackInfoListener implements TrackInfoTask.Listener
 {
    final Audio457797 this$0;
    final AudioItem val$a;
 
-   Audio457797$17(Audio457797 audiopad, AudioItem audioitem)
+   TrackInfoListener(Audio457797 audiopad, AudioItem audioitem)
    {
       this$0 = audiopad;
       val$a = audioitem;

@@ -1,11 +1,11 @@
 package com.dorvavex.umdaiman;
 
-final class Audio457797$16 implements LiveTrackInfoTask.Listener
+final class LiveTrackInfoListener implements LiveTrackInfoTask.Listener
 {
    final Audio457797 this$0;
    final AudioItem val$a;
 
-   Audio457797$16(Audio457797 audiopad, AudioItem audioitem)
+   LiveTrackInfoListener(Audio457797 audiopad, AudioItem audioitem)
    {
       this$0 = audiopad;
       val$a = audioitem;
@@ -14,13 +14,13 @@ final class Audio457797$16 implements LiveTrackInfoTask.Listener
    @Override
    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
    {
-      this$0.showTrackInfo(val$a, shoutcastinfo);
+      Audio457797.deliverTrackInfo(this$0, val$a, shoutcastinfo);
    }
 
    @Override
    public final void onError(String s, int i)
    {
       if (i == -3 || i == -1)
-         this$0.audioTrackURL = s;
+         this$0.lastFailedUrl = s;
    }
 }

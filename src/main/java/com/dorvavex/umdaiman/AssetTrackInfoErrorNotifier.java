@@ -3,14 +3,14 @@ package com.dorvavex.umdaiman;
 // Referenced classes of package com.dorvavex.umdaiman:
 //            Audio457797
 
-final class Audio457797$18
+final class AssetTrackInfoErrorNotifier
     implements Runnable
 {
 
     final Audio457797 this$0;
     final AudioItem val$a;
 
-    Audio457797$18(Audio457797 AudioItem1, AudioItem audioitem)
+    AssetTrackInfoErrorNotifier(Audio457797 AudioItem1, AudioItem audioitem)
     {
         this$0 = AudioItem1;
         val$a = audioitem;

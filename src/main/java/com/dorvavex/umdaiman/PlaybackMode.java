@@ -1,0 +1,8 @@
+package com.dorvavex.umdaiman;
+
+/**
+ * How tracks are played.
+ */
+enum PlaybackMode {
+    STREAM
+}

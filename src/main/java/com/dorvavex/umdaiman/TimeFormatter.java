@@ -1,0 +1,20 @@
+package com.dorvavex.umdaiman;
+
+import java.util.Locale;
+
+final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    /**
+     * Formats milliseconds as "m:ss", or "h:mm:ss" when there are hours.
+     */
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
