@@ -54,11 +54,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            // The toolbar colour comes from the theme; -1 lets the screen take its accent from
-            // the toolbar_theme style.
-            onToolbarSwatchReady(ThemeAttributes.resolveColor(this, R.attr.colorPrimary), -1);
         }
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY);
+    }
+
+    /**
+     * The toolbar colours are handed on once the screen has built its views. The toolbar colour
+     * comes from the theme; an accent of -1 lets the screen take it from the toolbar_theme style.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
+            onToolbarSwatchReady(ThemeAttributes.resolveColor(this, R.attr.colorPrimary), -1);
+        }
     }
 
     @Override

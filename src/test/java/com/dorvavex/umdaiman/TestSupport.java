@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -114,6 +115,8 @@ final class TestSupport {
     /** Creates each service once and hands it every intent started for it, as Android does. */
     static final class Services {
         static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+        /** Robolectric lists binds among the started services; Android starts nothing for them. */
+        static final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
 
         @SuppressWarnings("unchecked")
         static <T extends Service> T start(Class<T> type, Intent intent) {
@@ -131,6 +134,9 @@ final class TestSupport {
         static void runStarted() {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    continue;
+                }
                 try {
                     start((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
                 } catch (ClassNotFoundException e) {
@@ -141,6 +147,19 @@ final class TestSupport {
 
         static void reset() {
             running.clear();
+        }
+
+        /** Creates the service, if not running, and lets every bind of the intent reach it. */
+        @SuppressWarnings("unchecked")
+        static <T extends Service> T bindable(Class<T> type, Intent intent) {
+            if (!running.containsKey(type.getName())) {
+                running.put(type.getName(), Robolectric.buildService(type, intent).create());
+            }
+            T service = (T) running.get(type.getName()).get();
+            bindIntents.add(new Intent.FilterComparison(intent));
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(intent));
+            return service;
         }
     }
 
