@@ -55,7 +55,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        stopServices();
+        TestSupport.endTest();
         server.stop();
     }
 
@@ -101,7 +101,7 @@ public class AudioCacheServiceTest {
         service.setStatus(url, CacheItem.Status.PAUSED);
         TestSupport.Services.start(AudioCacheService.class, new Intent(CACHE + "action.SAVE_CACHE"));
         recorder.await(CACHE + "broadcast.SAVED");
-        stopServices();
+        TestSupport.destroyServices();
         AudioCacheService.register("audio_cache.dat", null);
 
         TestSupport.Services.start(AudioCacheService.class, new Intent(CACHE + "action.LOAD_CACHE").putExtra(FILENAME, "audio_cache.dat"));
@@ -173,12 +173,5 @@ public class AudioCacheServiceTest {
         service.cacheMap.setPath(url, file.getPath());
         service.setDownloaded(url, true);
         return file;
-    }
-
-    private static void stopServices() {
-        for (ServiceController<? extends Service> controller : TestSupport.Services.running.values()) {
-            controller.destroy();
-        }
-        TestSupport.Services.reset();
     }
 }

@@ -49,7 +49,7 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() {
-        TestSupport.destroyServices();
+        TestSupport.endTest();
     }
 
     private void send(String action, int track) {

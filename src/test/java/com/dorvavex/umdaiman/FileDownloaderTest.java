@@ -37,6 +37,7 @@ public class FileDownloaderTest {
 
     @After
     public void tearDown() {
+        TestSupport.endTest();
         server.stop();
     }
 

@@ -33,7 +33,7 @@ public class PlaylistManagerTest {
 
     @After
     public void tearDown() {
-        TestSupport.destroyServices();
+        TestSupport.endTest();
     }
 
     private void send(Intent intent) {

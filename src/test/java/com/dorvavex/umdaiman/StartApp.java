@@ -1,9 +1,7 @@
 package com.dorvavex.umdaiman;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -14,7 +12,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,14 +27,13 @@ import java.io.FileOutputStream;
 public class StartApp {
     @After
     public void tearDown() {
-        TestSupport.destroyServices();
+        TestSupport.endTest();
     }
 
     @Test
     public void start() throws Exception {
-        Audio457797 activity = ScreenTestSupport.launch();
+        Audio457797 activity = ScreenTestSupport.launchWithList();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        TestSupport.awaitTrue(() -> list.getChildCount() == 3);
 
         CharSequence title = ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle();
         System.out.println("Toolbar: " + title);

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -194,5 +195,11 @@ final class TestSupport {
             controller.destroy();
         }
         Services.reset();
+    }
+
+    /** Also drops the local broadcast receivers, which the next test would otherwise still reach. */
+    static void endTest() {
+        destroyServices();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
