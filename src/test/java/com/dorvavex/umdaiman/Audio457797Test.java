@@ -106,7 +106,7 @@ public class Audio457797Test {
     }
 
     @Test
-    public void buttonsStopAndSeekBarDrive_thePlayer() {
+    public void buttonsStopAndSeekBarDriveThePlayer() {
         ScreenTestSupport.clickRow(activity, 0);
         click(R.id.next);
         assertEquals("Sample", service().getCurrentItem().title);

@@ -98,20 +98,7 @@ public class DownloadEntriesTest {
     @Test
     public void cancelDownloadStopsTheRunningDownload() throws Exception {
         String slow = server.url("/slow.mp3");
-        server.http.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            try {
-                for (int i = 0; i < 500; i++) {
-                    exchange.getResponseBody().write(new byte[1024]);
-                    exchange.getResponseBody().flush();
-                    Thread.sleep(20);
-                }
-            } catch (Exception e) {
-                // The client went away
-            }
-            exchange.close();
-        });
+        server.serveSlowly("/slow.mp3");
         launch(slow);
         ScreenTestSupport.chooseContextEntry(activity, 0, 12);
         recorder.await(CACHE + "DOWNLOADING");

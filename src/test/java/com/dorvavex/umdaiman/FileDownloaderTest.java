@@ -98,20 +98,7 @@ public class FileDownloaderTest {
     @Test
     public void cancelForRunningUrlGivesCancelled() {
         String url = server.url("/slow.mp3");
-        server.http.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            try {
-                for (int i = 0; i < 500; i++) {
-                    exchange.getResponseBody().write(new byte[1024]);
-                    exchange.getResponseBody().flush();
-                    Thread.sleep(20);
-                }
-                exchange.close();
-            } catch (Exception e) {
-                exchange.close();
-            }
-        });
+        server.serveSlowly("/slow.mp3");
         TestSupport.Services.start(FileDownloader.class, request(url));
         recorder.await(FileDownloader.Broadcasts.DOWNLOADING);
 

@@ -55,6 +55,25 @@ final class TestSupport {
             return this;
         }
 
+        /** Answers the path with 1 KB every 20 ms for ten seconds, long enough to be cancelled. */
+        Server serveSlowly(String path) {
+            http.createContext(path, exchange -> {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, 0);
+                try {
+                    for (int i = 0; i < 500; i++) {
+                        exchange.getResponseBody().write(new byte[1024]);
+                        exchange.getResponseBody().flush();
+                        Thread.sleep(20);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // The client went away
+                }
+                exchange.close();
+            });
+            return this;
+        }
+
         String url(String path) {
             return "http://127.0.0.1:" + http.getAddress().getPort() + path;
         }
