@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Helpers shared by the tests: a local HTTP server, a recorder of local broadcasts, and a runner
@@ -120,14 +121,7 @@ final class TestSupport {
 
         /** Runs the main looper and the started services until the action arrives. */
         Intent await(String action) {
-            long end = System.currentTimeMillis() + 10000;
-            while (last(action) == null) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("no " + action + " in " + actions());
-                }
-                Services.runStarted();
-                pause();
-            }
+            awaitTrue(() -> last(action) != null, () -> "no " + action + " in " + actions());
             return last(action);
         }
     }
@@ -198,10 +192,14 @@ final class TestSupport {
 
     /** Runs the main looper and the started services until the condition holds. */
     static void awaitTrue(BooleanSupplier condition) {
+        awaitTrue(condition, () -> "condition not met");
+    }
+
+    static void awaitTrue(BooleanSupplier condition, Supplier<String> failure) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met");
+                throw new AssertionError(failure.get());
             }
             Services.runStarted();
             pause();
