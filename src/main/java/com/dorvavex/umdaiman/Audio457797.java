@@ -2282,9 +2282,9 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
         }
         pendingAutoPlay = false;
 
-        // The manager has no list yet. An expandable playlist is loaded through the manager, and a
-        // fixed one is built right here from resources.
-        if (Audio457797_PlaylistManager.getCurrentPlaylist() == null) {
+        // The manager is neither loading nor expanding. An expandable playlist is loaded through the
+        // manager, and a fixed one is built right here from resources.
+        if (!Audio457797_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {

@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -168,6 +169,19 @@ public class Audio457797Test {
         recorder.await(ScreenTestSupport.MANAGER + "PLAYLIST_SAVED");
         assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
         assertEquals(PlaylistStatus.SAVED, Audio457797_PlaylistManager.readStatus(activity));
+    }
+
+    @Test
+    public void secondLaunchAndRecreationKeepTheRows() {
+        controller.pause().stop().destroy();
+        Intent launcher = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        controller = Robolectric.buildActivity(Audio457797.class, launcher).setup();
+        activity = ScreenTestSupport.awaitList(controller.get(), 3);
+
+        ScreenTestSupport.clickRow(activity, 0);
+        activity = ScreenTestSupport.awaitList(controller.recreate().get(), 3);
+        TestSupport.awaitTrue(() -> "Tone".equals(text(R.id.track_title)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
