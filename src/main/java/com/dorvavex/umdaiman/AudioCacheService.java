@@ -846,11 +846,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         NotificationCompat.Builder builder = getNotificationBuilder();
         builder.setContentText("");
         Notification notification = builder.build();
-        // The counter is raised and the foreground notification started before any check. Each
-        // request that passes the isQueued test therefore counts as one active download until a
-        // DOWNLOADED, CANCELLED or ERROR broadcast counts it off.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (AudioCacheService.this.cacheMap != null) {
             if (url != null && url.length() > 0) {
                 // An entry marked cached is reused only if its file still exists. Otherwise it is
@@ -891,6 +886,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     ArrayList<String> mime_types_blacklist = new ArrayList<>();
                     mime_types_blacklist.add("text/html");
                     intent.putStringArrayListExtra("com.dorvavex.umdaiman.extra.UNACCEPTABLE_MIME_TYPES", mime_types_blacklist);
+                    // Only a request that starts the downloader counts as one active download,
+                    // until a DOWNLOADED, CANCELLED or ERROR broadcast counts it off.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // The URL is added after the request starts, so a repeated call for it returns
                     // early.

@@ -40,6 +40,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 map.setPath(key, intent.getStringExtra("com.dorvavex.umdaiman.extra.PATH"));
                 map.setDownloaded(key, true);
+                map.setStatus(key, CacheItem.Status.DOWNLOADED);
                 map.save(this, filename);
             } catch (IOException e) {
                 result = "ERROR";

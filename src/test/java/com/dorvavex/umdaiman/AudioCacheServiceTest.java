@@ -81,6 +81,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(file.getPath(), recorder.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra("com.dorvavex.umdaiman.extra.TO_PATH"));
         assertEquals(0, server.requests.get());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -142,6 +143,7 @@ public class AudioCacheServiceTest {
         TestSupport.Services.start(AudioCacheLoader.class, new Intent(app, AudioCacheLoader.class).putExtra(FILENAME, "audio_cache.dat"));
         recorder.await(LOADER_LOADED);
         assertTrue(AudioCacheService.getMap("audio_cache.dat").isCached(url));
+        assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheService.getMap("audio_cache.dat").getStatus(url));
         assertEquals(path, AudioCacheService.getMap("audio_cache.dat").getPath(url));
         assertFalse(service.isTracked(url));
     }
