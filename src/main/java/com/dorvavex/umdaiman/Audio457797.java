@@ -3045,8 +3045,8 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
-            // Detach our existing connection
+        if (serviceBound || serviceBindPending) {
+            // Detach our existing connection, or the bind still pending
             unbindService(audioServiceConnection);
             // Both flags are cleared, so the next onStart binds again.
             serviceBound = false;

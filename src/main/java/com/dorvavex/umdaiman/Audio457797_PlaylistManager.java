@@ -234,8 +234,11 @@ public class Audio457797_PlaylistManager extends IntentService {
                     throw ioe;
                 } finally {
                     if (dataoutputstream != null) {
-                        dataoutputstream.flush();
-                        dataoutputstream.close();
+                        try {
+                            dataoutputstream.flush();
+                        } finally {
+                            dataoutputstream.close();
+                        }
                     }
                 }
                 // SAVED and its intent come only after the stream is flushed and closed. The
@@ -349,6 +352,7 @@ public class Audio457797_PlaylistManager extends IntentService {
                 if (cancelRequested == true) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

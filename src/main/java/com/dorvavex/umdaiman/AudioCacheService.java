@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (autoplay_pending_intent != null) {
                         intent.putExtra("com.dorvavex.umdaiman.extra.AUTOPLAY_INTENT", autoplay_pending_intent);
                     }
-                    intent.putExtra("com.dorvavex.umdaiman.extra.OVERWRITE", false);
+                    intent.putExtra("com.dorvavex.umdaiman.extra.OVERWRITE", overwrite);
                     // HTML responses are rejected, so an error page returned with a success status
                     // is not stored as audio.
                     ArrayList<String> mime_types_blacklist = new ArrayList<>();

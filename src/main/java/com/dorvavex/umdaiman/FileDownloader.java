@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
 			this.originalIntent = originalIntent;
 		}
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		@Override
 		public final int getProgressInterval(){
@@ -226,6 +226,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent){
+		// A cancel request was handled in onStartCommand and starts no download.
+		if(IntentActions.CANCEL.equals(intent.getAction())){
+			return;
+		}
 		this.sourceUri = intent.getStringExtra(IntentExtras.FROM_URI);
 		// A missing timestamp stays 0, which turns off the stale-cancel check in onStartCommand.
 		this.timestamp = intent.getLongExtra(IntentExtras.TIMESTAMP, 0);
@@ -295,8 +299,8 @@ public class FileDownloader extends IntentService {
 			}
 		}
 
-		// Cancel intents are passed on too, so they are also queued for onHandleIntent like any
-		// other start.
+		// Cancel intents are passed on too, so IntentService counts their start ids when it stops
+		// itself; onHandleIntent skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -74,14 +74,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cachedUrlIsAlreadyInCache() throws Exception {
-        String url = server.url("/b.mp3");
+    public void cachedUrlIsAlreadyInCacheUntilOverwritten() throws Exception {
+        String url = server.serve("/b.mp3", "audio/mpeg", new byte[]{2}).url("/b.mp3");
         File file = cache(url);
         assertTrue(service.download(url));
 
         assertEquals(file.getPath(), recorder.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra("com.dorvavex.umdaiman.extra.TO_PATH"));
         assertEquals(0, server.requests.get());
         assertNull(shadowOf(service).getLastForegroundNotification());
+
+        assertTrue(service.download(url, true, false, null));
+        recorder.await(CACHE + "broadcast.DOWNLOADED");
+        assertArrayEquals(new byte[]{2}, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -155,6 +159,7 @@ public class AudioCacheServiceTest {
 
         assertFalse(service.download(server.url("/f.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -95,17 +95,22 @@ public class FileDownloaderTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(existing.toPath()));
     }
 
+    private Intent cancel(String uri) {
+        Intent cancel = new Intent(FileDownloader.IntentActions.CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class);
+        return cancel.putExtra(FileDownloader.IntentExtras.FROM_URI, uri);
+    }
+
     @Test
-    public void cancelForRunningUrlGivesCancelled() {
+    public void cancelForRunningUrlGivesCancelledAndAnotherIsIgnored() {
         String url = server.url("/slow.mp3");
         server.serveSlowly("/slow.mp3");
+        TestSupport.Services.start(FileDownloader.class, cancel(server.url("/other.mp3")));
         TestSupport.Services.start(FileDownloader.class, request(url));
         recorder.await(FileDownloader.Broadcasts.DOWNLOADING);
 
-        Intent cancel = new Intent(FileDownloader.IntentActions.CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class);
-        cancel.putExtra(FileDownloader.IntentExtras.FROM_URI, url);
-        TestSupport.Services.start(FileDownloader.class, cancel);
+        TestSupport.Services.start(FileDownloader.class, cancel(url));
 
         assertEquals(url, recorder.await(FileDownloader.Broadcasts.CANCELLED).getStringExtra(FileDownloader.IntentExtras.FROM_URI));
+        assertEquals(Arrays.asList(FileDownloader.Broadcasts.DOWNLOADING, FileDownloader.Broadcasts.CANCELLED), recorder.actions());
     }
 }

@@ -56,6 +56,8 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander stub = new Playlist.PlaylistExpander(context);
         stub.playlistId = "default";
         Audio457797_PlaylistManager.setCurrentPlaylist(stub.build());
+        AudioService player = TestSupport.Services.start(AudioService.class, new Intent("com.dorvavex.umdaiman.audio.action.START", null, context, AudioService.class));
+        player.setPlaylist(Audio457797_PlaylistManager.getCurrentPlaylist());
         send(request("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio457797_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio457797_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio457797_track_descriptions)
@@ -66,6 +68,7 @@ public class PlaylistManagerTest {
         List<AudioItem> items = Audio457797_PlaylistManager.getCurrentPlaylist().items;
         assertEquals(3, items.size());
         assertEquals(AudioItem.MediaType.LIVE_STREAM, items.get(2).mediaType);
+        assertEquals(items, player.getPlaylist().items);
 
         Audio457797_PlaylistManager.setCurrentPlaylist(null);
         send(Audio457797_PlaylistManager.createLoadIntent(context, "Audio457797_playlist.json"));
