@@ -1,19 +1,16 @@
 package com.dorvavex.umdaiman;
 
-// Referenced classes of package com.dorvavex.umdaiman:
-//            Audio457797
-
 final class AssetTrackInfoErrorNotifier
     implements Runnable
 {
 
-    final Audio457797 this$0;
-    final AudioItem val$a;
+    final Audio457797 activity;
+    final AudioItem item;
 
-    AssetTrackInfoErrorNotifier(Audio457797 AudioItem1, AudioItem audioitem)
+    AssetTrackInfoErrorNotifier(Audio457797 activity, AudioItem item)
     {
-        this$0 = AudioItem1;
-        val$a = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -23,17 +20,17 @@ final class AssetTrackInfoErrorNotifier
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.refreshTrackInfoView();
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.applyTrackInfoFields();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(Audio457797.GET_TRACK_INFO_DIALOG_ID);
+        activity.clearTrackInfo();
+        activity.refreshTrackInfoView();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio457797.DIALOG_TRACK_INFO);
     }
 }

@@ -76,11 +76,11 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
     /**
      * Track Info dialog ID
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Progress dialog ID shown while the track info is being fetched
      */
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
     /**
      * Context menu group IDs
      */

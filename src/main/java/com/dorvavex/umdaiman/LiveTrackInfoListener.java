@@ -2,25 +2,25 @@ package com.dorvavex.umdaiman;
 
 final class LiveTrackInfoListener implements LiveTrackInfoTask.Listener
 {
-   final Audio457797 this$0;
-   final AudioItem val$a;
+   final Audio457797 activity;
+   final AudioItem item;
 
-   LiveTrackInfoListener(Audio457797 audiopad, AudioItem audioitem)
+   LiveTrackInfoListener(Audio457797 activity, AudioItem item)
    {
-      this$0 = audiopad;
-      val$a = audioitem;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
-   public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+   public final void onInfoLoaded(ShoutcastInfo info)
    {
-      Audio457797.deliverTrackInfo(this$0, val$a, shoutcastinfo);
+      Audio457797.deliverTrackInfo(activity, item, info);
    }
 
    @Override
-   public final void onError(String s, int i)
+   public final void onError(String url, int code)
    {
-      if (i == -3 || i == -1)
-         this$0.lastFailedUrl = s;
+      if (code == LiveTrackInfoTask.ERROR_FORMAT || code == LiveTrackInfoTask.ERROR_IO)
+         activity.lastFailedUrl = url;
    }
 }

@@ -2,27 +2,24 @@ package com.dorvavex.umdaiman;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.dorvavex.umdaiman:
-//            Audio457797
-
 final class TrackInfoDialogDismisser
     implements Runnable
 {
 
-    final Audio457797 this$0;
+    final Audio457797 activity;
 
-    TrackInfoDialogDismisser(Audio457797 AudioItem)
+    TrackInfoDialogDismisser(Audio457797 activity)
     {
-        this$0 = AudioItem;
+        this.activity = activity;
     }
 
     /**
-     * Dismisses dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
+     * Dismisses the wait dialog and shows a long toast.
      */
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio457797.GET_TRACK_INFO_DIALOG_ID);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,42 +2,43 @@ package com.dorvavex.umdaiman;
 
 final class TrackInfoListener implements TrackInfoTask.Listener
 {
-   final Audio457797 this$0;
-   final AudioItem val$a;
+   final Audio457797 activity;
+   final AudioItem item;
 
-   TrackInfoListener(Audio457797 audiopad, AudioItem audioitem)
+   TrackInfoListener(Audio457797 activity, AudioItem item)
    {
-      this$0 = audiopad;
-      val$a = audioitem;
+      this.activity = activity;
+      this.item = item;
    }
 
    /**
-    * Dialog 3 is removed before dialog 2 is shown. A null TrackInfo blanks artist, album and year
-    * instead of keeping earlier values, and the shoutcast field is always cleared.
+    * The wait dialog is removed before the track info dialog is shown. A null TrackInfo blanks
+    * artist, album and year instead of keeping earlier values, and the shoutcast field is always
+    * cleared.
     */
    @Override
-   public final void onTrackInfo(TrackInfo d)
+   public final void onTrackInfo(TrackInfo info)
    {
-      this$0.removeDialog(3);
-      this$0.clearTrackInfo();
-      this$0.trackInfoTitle = val$a.title;
-      if (d != null)
+      activity.removeDialog(Audio457797.GET_TRACK_INFO_DIALOG_ID);
+      activity.clearTrackInfo();
+      activity.trackInfoTitle = item.title;
+      if (info != null)
       {
-         this$0.trackInfoArtist = d.artist;
-         this$0.trackInfoAlbum = d.album;
-         this$0.trackInfoYear = d.year;
+         activity.trackInfoArtist = info.artist;
+         activity.trackInfoAlbum = info.album;
+         activity.trackInfoYear = info.year;
       }
       else
       {
-         this$0.trackInfoArtist = "";
-         this$0.trackInfoAlbum = "";
-         this$0.trackInfoYear = "";
+         activity.trackInfoArtist = "";
+         activity.trackInfoAlbum = "";
+         activity.trackInfoYear = "";
       }
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$a.description;
-      this$0.applyTrackInfoFields();
-      this$0.showingTrackInfo = true;
-      this$0.refreshTrackInfoView();
-      this$0.showDialog(2);
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.applyTrackInfoFields();
+      activity.showingTrackInfo = true;
+      activity.refreshTrackInfoView();
+      activity.showDialog(Audio457797.DIALOG_TRACK_INFO);
    }
 }
