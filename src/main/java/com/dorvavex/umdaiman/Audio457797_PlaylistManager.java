@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvavex.umdaiman.Playlist.PlaylistExpander;
@@ -110,10 +111,10 @@ public class Audio457797_PlaylistManager extends IntentService {
      * A max age of 0 disables the staleness check, so the stored playlist is accepted however old
      * it is. The 24-hour default in onHandleIntent applies only when this extra is absent.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio457797_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -122,28 +123,28 @@ public class Audio457797_PlaylistManager extends IntentService {
      * Returns null when the file is missing, unreadable, stale, cancelled or marked FAILED. In the
      * last two cases no status is set here, so status stays LOADING.
      */
-    private Playlist loadPlaylist(String s, long l) {
-        Object obj = null;
+    private Playlist loadPlaylist(String filename, long maxAge) {
+        Playlist playlist = null;
         playlistStore = new PlaylistStore();
         if (playlistStore != null) {
             // FileNotFoundException is caught before IOException because it is a subclass;
             // swapping the catches would report a missing file as ERROR_LOADING.
             try {
-                long l1 = System.currentTimeMillis();
-                playlistStore.read(this, s);
+                long startTime = System.currentTimeMillis();
+                playlistStore.read(this, filename);
                 if (!playlistStore.isCancelled() && playlistStore.state != PlaylistStore.LoadState.FAILED) {
                     // Age is measured from the moment reading started. A timestamp in the future
                     // gives a negative age, which also counts as stale when a max age is set.
-                    long l2 = l1 - playlistStore.timestamp;
+                    long age = startTime - playlistStore.timestamp;
                     // Example: a max age of 86,400,000 ms and a file written 25 hours earlier give
                     // an age of 90,000,000 ms, so STALE is set and null returned.
-                    if (l > 0L && (l2 < 0L || l2 > l)) {
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        obj = new Playlist(playlistStore, this);
+                        playlist = new Playlist(playlistStore, this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(((Playlist) (obj)));
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -153,18 +154,18 @@ public class Audio457797_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return ((Playlist) (obj));
+        return playlist;
     }
 
     /**
      * commit() writes synchronously, so readStatus from another component sees the new value as
-     * soon as this returns. Mode 0 is MODE_PRIVATE.
+     * soon as this returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sharedPreferences1 = getSharedPreferences(Audio457797_PlaylistManager.PREFS_NAME, 0);
-        if (sharedPreferences1 != null) {
-            SharedPreferences.Editor editor = sharedPreferences1.edit();
+        SharedPreferences prefs = getSharedPreferences(Audio457797_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(Audio457797_PlaylistManager.PREFS_LAST_STATUS, newStatus.name());
                 editor.commit();
@@ -173,19 +174,17 @@ public class Audio457797_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playliststatus;
-        SharedPreferences sharedPreferences1;
-        playliststatus = PlaylistStatus.UNKNOWN;
-        sharedPreferences1 = contextWrapper.getSharedPreferences(Audio457797_PlaylistManager.PREFS_NAME, 0);
-        if (sharedPreferences1 != null) {
-            if (sharedPreferences1.contains(Audio457797_PlaylistManager.PREFS_LAST_STATUS)) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio457797_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains(Audio457797_PlaylistManager.PREFS_LAST_STATUS)) {
                 // The stored name must match a current PlaylistStatus constant. Renaming a
                 // constant makes valueOf throw IllegalArgumentException for a previously stored
                 // value.
-                playliststatus = PlaylistStatus.valueOf(sharedPreferences1.getString(Audio457797_PlaylistManager.PREFS_LAST_STATUS, PlaylistStatus.UNKNOWN.name()));
+                playlistStatus = PlaylistStatus.valueOf(prefs.getString(Audio457797_PlaylistManager.PREFS_LAST_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return playliststatus;
+        return playlistStatus;
     }
 
     /**
@@ -193,10 +192,9 @@ public class Audio457797_PlaylistManager extends IntentService {
      * are added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent intent;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction(Audio457797_PlaylistManager.BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio457797_PlaylistManager.EXTRA_STATUS, status.name());
         if (filename != null) {
             intent.putExtra(Audio457797_PlaylistManager.EXTRA_FILENAME, filename);
@@ -211,8 +209,8 @@ public class Audio457797_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty file name, skips the write and goes straight to
      * ERROR_SAVING.
      */
-    private void savePlaylist(Playlist playlist, String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new PlaylistStore(playlist);
             if (playlistStore == null) {
@@ -220,12 +218,12 @@ public class Audio457797_PlaylistManager extends IntentService {
             }
             try {
                 PlaylistStore store = playlistStore;
-                DataOutputStream dataoutputstream = null;
+                DataOutputStream outputStream = null;
                 try {
                     store.state = PlaylistStore.LoadState.SAVING;
-                    // Mode 0 (MODE_PRIVATE) replaces any existing file of that name.
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
-                    store.write(dataoutputstream);
+                    // MODE_PRIVATE replaces any existing file of that name.
+                    outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    store.write(outputStream);
                     store.state = PlaylistStore.LoadState.DONE;
                 } catch (IOException ioe) {
                     store.state = PlaylistStore.LoadState.FAILED;
@@ -233,11 +231,11 @@ public class Audio457797_PlaylistManager extends IntentService {
                     // close in the finally block ends up there too.
                     throw ioe;
                 } finally {
-                    if (dataoutputstream != null) {
+                    if (outputStream != null) {
                         try {
-                            dataoutputstream.flush();
+                            outputStream.flush();
                         } finally {
-                            dataoutputstream.close();
+                            outputStream.close();
                         }
                     }
                 }
@@ -246,8 +244,8 @@ public class Audio457797_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(Audio457797_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(Audio457797_PlaylistManager.EXTRA_FILENAME, s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(Audio457797_PlaylistManager.EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ioe) {
@@ -255,7 +253,7 @@ public class Audio457797_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -292,7 +290,7 @@ public class Audio457797_PlaylistManager extends IntentService {
                 // LOADING is written before validation so every later outcome overwrites it.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(Audio457797_PlaylistManager.EXTRA_FILENAME);
-                long maxAge = intent.getLongExtra(Audio457797_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 24L * 3600L * 1000L);
+                long maxAge = intent.getLongExtra(Audio457797_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -307,27 +305,25 @@ public class Audio457797_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audio457797_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        // Stored before the intent is handed on, so anything reacting to it reads
-                        // this playlist from getCurrentPlaylist.
-                        Audio457797_PlaylistManager.setCurrentPlaylist(playlist);
-                        intent2.putExtra(Audio457797_PlaylistManager.EXTRA_FILENAME, filename);
-                        intent2.putExtra(Audio457797_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(Audio457797_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before the intent is handed on, so anything reacting to it reads
+                    // this playlist from getCurrentPlaylist.
+                    Audio457797_PlaylistManager.setCurrentPlaylist(playlist);
+                    loadedIntent.putExtra(Audio457797_PlaylistManager.EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(Audio457797_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     // The status extra tells receivers why. It is STALE, NOT_FOUND or
                     // ERROR_LOADING, or still LOADING when the store was cancelled or failed
                     // without an exception.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Audio457797_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(Audio457797_PlaylistManager.EXTRA_STATUS, status.name());
-                    intent2.putExtra(Audio457797_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(Audio457797_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(Audio457797_PlaylistManager.EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(Audio457797_PlaylistManager.EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (Audio457797_PlaylistManager.ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -347,9 +343,9 @@ public class Audio457797_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(Audio457797_PlaylistManager.EXTRA_FILENAME);
                 // A null file name passes this check, since "".equals(null) is false; savePlaylist
                 // then rejects it with ERROR_SAVING.
-                boolean saveAfterExpanding = "".equals(filename) == false && intent.getBooleanExtra(Audio457797_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false) == true;
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audio457797_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
-                if (cancelRequested == true) {
+                if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     return;
@@ -382,14 +378,12 @@ public class Audio457797_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audio457797_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        Audio457797_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                        intent2.putExtra(Audio457797_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(Audio457797_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audio457797_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                    expandedIntent.putExtra(Audio457797_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     // When saving follows, the final status is SAVED or ERROR_SAVING rather than
                     // EXPANDED.
                     if (saveAfterExpanding) {
@@ -415,7 +409,7 @@ public class Audio457797_PlaylistManager extends IntentService {
      * instead of waiting behind the running request.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if (Audio457797_PlaylistManager.ACTION_CANCEL_PLAYLIST_OP.equals(intent.getAction())) {
                 // Nothing in this class sets it back to false, so later requests handled by this
@@ -430,7 +424,7 @@ public class Audio457797_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
@@ -438,8 +432,8 @@ public class Audio457797_PlaylistManager extends IntentService {
      * service has stopped. A process killed mid-load leaves LOADING stored.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playliststatus = readStatus(contextWrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -447,8 +441,8 @@ public class Audio457797_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playliststatus = readStatus(contextWrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     public static String getPrefix() {
