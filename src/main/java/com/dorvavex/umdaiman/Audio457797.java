@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -86,9 +85,8 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
      */
     private static final int CONTEXT_MENU_RINGTONE_GROUP_ID = 1;
     /**
-     * The values 1 to 3 also serve as ringtone request types in setRingtoneWithPermission and as
-     * permission request codes in onRequestPermissionsResult, so these three constants and those
-     * switch cases must stay in step.
+     * The ringtone, notification and alarm group IDs also serve as ringtone request types in
+     * setRingtoneWithPermission and as permission request codes in onRequestPermissionsResult.
      */
     private static final int CONTEXT_MENU_NOTIFICATION_GROUP_ID = 2;
     private static final int CONTEXT_MENU_ALARM_GROUP_ID = 3;
@@ -468,7 +466,6 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                StringBuilder builder;
                 trackDisplay = itemTitle;
                 String trackName = "";
                 String trackArtist = item.artist;
@@ -488,11 +485,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                         } else if (albumAvailable) {
                             trackName += ", " + trackAlbum;
                         } else if (yearAvailable) {
-                            builder = new StringBuilder();
-                            builder.append(trackName);
-                            builder.append(", ");
-                            builder.append(trackYear);
-                            trackName = builder.toString();
+                            trackName += ", " + trackYear;
                         }
                     } else if (albumAvailable && yearAvailable) {
                         trackName += trackAlbum;
@@ -500,10 +493,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                     } else if (albumAvailable) {
                         trackName += trackAlbum;
                     } else {
-                        builder = new StringBuilder();
-                        builder.append(trackName);
-                        builder.append(trackYear);
-                        trackName = builder.toString();
+                        trackName += trackYear;
                     }
                     trackDisplay += trackName + ")";
                 }
@@ -524,8 +514,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String text = getString(R.string.listening_to, trackDisplay);
-        return text;
+        return getString(R.string.listening_to, trackDisplay);
     }
 
     /**
@@ -579,16 +568,16 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             // request once the user answers.
             return;
         }
-        // With the permission already granted, the ringtone is set at once. Request types outside
-        // 1 to 3 do nothing. Either way the pending request is cleared afterwards.
+        // With the permission already granted, the ringtone is set at once. Other request types do
+        // nothing. Either way the pending request is cleared afterwards.
         switch (requestType) {
-            case 1:
+            case CONTEXT_MENU_RINGTONE_GROUP_ID:
                 setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case CONTEXT_MENU_NOTIFICATION_GROUP_ID:
                 setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case CONTEXT_MENU_ALARM_GROUP_ID:
                 setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -636,13 +625,13 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();	// multi-line
         } else {
             trackInfoTitle = item.title;
@@ -949,7 +938,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                 // The service's list counts as unchanged when it is this very object, or when all
                 // ten compared fields are equal.
                 if (this.playlist != playbackList) {
-                    if (this.playlist instanceof Playlist) {
+                    if (this.playlist != null) {
                         Playlist displayedList = this.playlist;
                         if (!ObjectUtils.equal(playbackList.name, displayedList.name)
                                 || !ObjectUtils.equal(playbackList.id, displayedList.id)
@@ -1133,8 +1122,8 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Ringtones need telephony. Notification and alarm sounds are allowed on
                         // any device.
-                        boolean ringtoneOnWifi = hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE;
-                        if (ringtoneOnWifi) {
+                        boolean typeAvailable = hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE;
+                        if (typeAvailable) {
                             // SetRingtoneService does the work using the item, the playlist folder
                             // and the ringtone type, then broadcasts RINGTONE_SET or ERROR.
                             final String path = playlist.folder;
@@ -1484,7 +1473,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
         if (hasItem) {
             MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         }
-        startProgressWhenReady = hasItem ? false : true;
+        startProgressWhenReady = !hasItem;
     }
 
     /**
@@ -1595,11 +1584,8 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
 
-                String currentTime = "0:00";
-                setCurrentTimeText(currentTime);
-
-                String totalTime = "0:00";
-                setTotalTimeText(totalTime);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
                 stopTextBlink();
@@ -1628,22 +1614,20 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
 
     private void startTextBlink() {
         if (blinker != null) {
-            BlinkHandler blinkHandler = blinker;
             // The running flag prevents a second schedule of the same runnable.
-            if (!blinkHandler.running) {
-                blinkHandler.handler.postDelayed(blinkHandler.runnable, blinkHandler.interval);
-                blinkHandler.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
 
     private void stopTextBlink() {
         if (blinker != null && currentTimeView != null) {
-            BlinkHandler blinkHandler = blinker;
             // Any pending tick is removed and the time is left visible. Without currentTimeView
             // nothing is changed.
-            blinkHandler.handler.removeCallbacks(blinkHandler.runnable);
-            blinkHandler.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1923,13 +1907,13 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
         Intent intent = null;
         switch (groupId) {
             // Ringtone, notification and alarm need the write settings permission first and then
-            // the storage permission. The numbers 1 to 3 carry the type through both steps.
+            // the storage permission. The group ID carries the type through both steps.
             case CONTEXT_MENU_RINGTONE_GROUP_ID:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, position);
+                        setRingtoneWithPermission(CONTEXT_MENU_RINGTONE_GROUP_ID, position);
                     } else {
-                        requestWriteSettings(1, position);
+                        requestWriteSettings(CONTEXT_MENU_RINGTONE_GROUP_ID, position);
                     }
                     return true;
                 }
@@ -1937,9 +1921,9 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_NOTIFICATION_GROUP_ID:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, position);
+                        setRingtoneWithPermission(CONTEXT_MENU_NOTIFICATION_GROUP_ID, position);
                     } else {
-                        requestWriteSettings(2, position);
+                        requestWriteSettings(CONTEXT_MENU_NOTIFICATION_GROUP_ID, position);
                     }
                     return true;
                 }
@@ -1947,9 +1931,9 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_ALARM_GROUP_ID:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, position);
+                        setRingtoneWithPermission(CONTEXT_MENU_ALARM_GROUP_ID, position);
                     } else {
-                        requestWriteSettings(3, position);
+                        requestWriteSettings(CONTEXT_MENU_ALARM_GROUP_ID, position);
                     }
                     return true;
                 }
@@ -2167,9 +2151,9 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ID from their own layout.
-            // onToolbarSwatchReady looks them up by that ID.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated controls keep the ID from their own layout. onToolbarSwatchReady looks
+            // them up by that ID.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View view = musicControlsStub.inflate();
             if (view == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2248,7 +2232,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoPending;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -2406,10 +2390,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2479,22 +2460,19 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2527,16 +2505,12 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             }
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
-            }
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-            }
             case R.id.stop:
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2547,13 +2521,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
         }
-        if (!handled) {
-            if (super.onOptionsItemSelected(item)) {
-                return true;
-            }
-            return false;
-        }
-        return true;
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2767,7 +2735,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
                         LiveTrackInfoTask liveTask = new LiveTrackInfoTask(new LiveTrackInfoListener(this, item));
                         trackInfoTask = liveTask;
-                        liveTask.execute(new String[]{item.uri});
+                        liveTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2786,7 +2754,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                         String fileName = item.uri;
                         String audioFolder = playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         // A missing asset clears the fetch state, and the error is reported
@@ -2802,7 +2770,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                 // Every other item is fetched from its uri in the background.
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 break;
             }
             default:
@@ -2867,21 +2835,21 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 come from setRingtoneWithPermission. An empty result means the
-        // request was cancelled and is treated as a denial.
+        // The ringtone request codes come from setRingtoneWithPermission. An empty result means
+        // the request was cancelled and is treated as a denial.
         switch (requestCode) {
-            case 1:
+            case CONTEXT_MENU_RINGTONE_GROUP_ID:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case CONTEXT_MENU_NOTIFICATION_GROUP_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case CONTEXT_MENU_ALARM_GROUP_ID:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
@@ -2909,8 +2877,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             }
             if (playlistState == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is older than a day
-                long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylistIfStale(maxAge);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3226,8 +3193,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Broadcasts about another playlist are ignored, so this screen's controls only follow
             // its own list.
-            boolean isPlaylistActive = isPlaylistActive();
-            if (!isPlaylistActive) {
+            if (!isPlaylistActive()) {
                 return;
             }
             if ("com.dorvavex.umdaiman.broadcast.STATE_CHANGED".equals(action)) {
@@ -3285,9 +3251,7 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                     // The position is in milliseconds, the same unit as the seek bar.
                     int seekPosition = intent.getIntExtra("com.dorvavex.umdaiman.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-
-                    String currentTime = TimeFormatter.format(seekPosition);
-                    setCurrentTimeText(currentTime);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.dorvavex.umdaiman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.dorvavex.umdaiman.extra.NOW_PLAYING_TEXT");
@@ -3332,22 +3296,17 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             boolean isChanged = false;
             if (list != null && activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
-                boolean storageAvailable;
                 // A read-only mount still counts as available, because cached files only need to
                 // be read.
-                if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)
-                        && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
-                    storageAvailable = false;
-                } else {
-                    storageAvailable = true;
-                }
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean networkIsAvailable = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     // Only the service's current item counts as playing, and only when the
                     // displayed list is the one playing. Otherwise an empty item matches nothing.
-                    boolean archiveHasAudioItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem;
-                    if (archiveHasAudioItem) {
+                    if (playlistActive) {
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
                         playingItem = AudioItem.empty();
@@ -3391,14 +3350,14 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-                                        && (!archiveHasAudioItem || !isPlaying)) {
+                                        && (!playlistActive || !isPlaying)) {
                                     activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
                                     isChanged = true;
                                 }
                             }
                             // The current item takes its status from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (archiveHasAudioItem && isPlaying) {
+                            if (playlistActive && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.Status status = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                     activity.audioCacheService.setStatus(fromUri, status);
@@ -3441,10 +3400,8 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(isChanged);
+            return isChanged;
         }
 
         @Override
