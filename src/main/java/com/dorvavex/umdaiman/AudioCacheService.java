@@ -533,10 +533,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         // A null map or the AudioCacheMap.EMPTY sentinel is replaced, so listeners are never
         // attached to EMPTY.
-        if (AudioCacheService.this.cacheMap == null || AudioCacheService.this.cacheMap == AudioCacheMap.EMPTY) {
-            AudioCacheService.this.cacheMap = new AudioCacheMap(deleteListener);
+        if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
+            cacheMap = new AudioCacheMap(deleteListener);
         }
-        AudioCacheService.this.cacheMap.statusListener = statusListener;
+        cacheMap.statusListener = statusListener;
 
         // Each receiver is created and registered at most once per instance. onDestroy unregisters
         // and clears it.
@@ -693,13 +693,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Receivers are unregistered first, so no saver broadcast can arrive on them. The save
         // still starts, but its result is not observed by this instance.
         saveIfChanged();
-        if (AudioCacheService.this.cacheMap != null) {
+        if (cacheMap != null) {
             // The map may outlive the service through the static cacheMaps registry. Dropping both
             // listeners stops it from calling back into a destroyed service.
-            AudioCacheService.this.cacheMap.statusListener = null;
-            AudioCacheService.this.cacheMap.deleteListener = null;
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
         }
-        AudioCacheService.this.cacheMap = null;
+        cacheMap = null;
         super.onDestroy();
     }
 
@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     void saveCache(String filename) {
-        startSave(filename, AudioCacheService.this.cacheMap);
+        startSave(filename, cacheMap);
     }
 
     /**
@@ -846,15 +846,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         NotificationCompat.Builder builder = getNotificationBuilder();
         builder.setContentText("");
         Notification notification = builder.build();
-        if (AudioCacheService.this.cacheMap != null) {
+        if (cacheMap != null) {
             if (url != null && url.length() > 0) {
                 // An entry marked cached is reused only if its file still exists. Otherwise it is
                 // downloaded again.
-                if (!overwrite && AudioCacheService.this.cacheMap.isCached(url)) {
-                    final String filepath = AudioCacheService.this.cacheMap.getPath(url);
+                if (!overwrite && cacheMap.isCached(url)) {
+                    final String filepath = cacheMap.getPath(url);
                     final File file = new File(filepath);
                     if (file.exists()) {
-                        AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.READY);
+                        cacheMap.setStatus(url, CacheItem.Status.READY);
                         broadcastAlreadyInCache(url, filepath);
                         return true;
                     }
@@ -862,15 +862,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Offline, or with a null or empty URL, the method returns false without starting
                 // a download.
                 if (ConnectivityChecker.isOnline()) {
-                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.QUEUED);
-                    File directory = new File(AudioCacheService.this.cacheMap.getCacheDirectory());
+                    cacheMap.setStatus(url, CacheItem.Status.QUEUED);
+                    File directory = new File(cacheMap.getCacheDirectory());
                     directory.mkdirs();
                     // The status is set to QUEUED and the target directory created before the path
                     // is generated. The downloader then writes to the path stored in the map.
-                    AudioCacheService.this.cacheMap.setPath(url, AudioCacheService.this.cacheMap.generatePath(url));
+                    cacheMap.setPath(url, cacheMap.generatePath(url));
                     Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.dorvavex.umdaiman.extra.FROM_URI", url);
-                    intent.putExtra("com.dorvavex.umdaiman.extra.TO_PATH", AudioCacheService.this.cacheMap.getPath(url));
+                    intent.putExtra("com.dorvavex.umdaiman.extra.TO_PATH", cacheMap.getPath(url));
                     intent.putExtra("com.dorvavex.umdaiman.extra.ACCEPT_HEADER", "audio/*");
                     intent.putExtra("com.dorvavex.umdaiman.extra.AUTOPLAY", autoplay);
                     // The receivers compare this name with currentFilename to decide whether the
@@ -906,10 +906,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * there is no map, the URL is empty, the device is offline, or the URL is not cached.
      */
     public final boolean deleteCache(final String url) {
-        if (AudioCacheService.this.cacheMap != null && url != null && url.length() > 0) {
+        if (cacheMap != null && url != null && url.length() > 0) {
             if (ConnectivityChecker.isOnline()) {
-                if (AudioCacheService.this.cacheMap.isCached(url)) {
-                    final String filepath = AudioCacheService.this.cacheMap.getPath(url);
+                if (cacheMap.isCached(url)) {
+                    final String filepath = cacheMap.getPath(url);
                     if (filepath != null && filepath.length() > 0) {
                         File file = new File(filepath);
                         if (file.exists()) {
@@ -919,8 +919,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 @Override
                                 public final void onResult(boolean success) {
                                     if (success) {
-                                        AudioCacheService.this.cacheMap.setDownloaded(url, false);
-                                        AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.READY);
+                                        cacheMap.setDownloaded(url, false);
+                                        cacheMap.setStatus(url, CacheItem.Status.READY);
                                         broadcastDeleted(url, filepath);
                                     } else {
                                         broadcastError(url, getString(R.string.unable_to_delete_file, filepath));
@@ -931,8 +931,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             return true;
                         } else {
                             // File doesn't exist, but the cache map says it should. Fix the map.
-                            AudioCacheService.this.cacheMap.setDownloaded(url, false);
-                            AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.READY);
+                            cacheMap.setDownloaded(url, false);
+                            cacheMap.setStatus(url, CacheItem.Status.READY);
                         }
                     }
                     return true;
@@ -944,36 +944,36 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     public final CacheItem getCacheItem(String url) {
         // Without a map, CacheItem.empty() is returned.
-        return AudioCacheService.this.cacheMap != null ? AudioCacheService.this.cacheMap.getItem(url) : CacheItem.empty();
+        return cacheMap != null ? cacheMap.getItem(url) : CacheItem.empty();
     }
 
     public final boolean isTracked(String key) {
-        return AudioCacheService.this.cacheMap != null && AudioCacheService.this.cacheMap.isTracked(key);
+        return cacheMap != null && cacheMap.isTracked(key);
     }
 
     public final boolean isCached(String key) {
-        return AudioCacheService.this.cacheMap != null && AudioCacheService.this.cacheMap.isCached(key);
+        return cacheMap != null && cacheMap.isCached(key);
     }
 
     public final String getPath(String key) {
-        return AudioCacheService.this.cacheMap != null ? AudioCacheService.this.cacheMap.getPath(key) : "";
+        return cacheMap != null ? cacheMap.getPath(key) : "";
     }
 
     public final void setStatus(String key, CacheItem.Status status) {
-        if (AudioCacheService.this.cacheMap != null) {
-            AudioCacheService.this.cacheMap.setStatus(key, status);
+        if (cacheMap != null) {
+            cacheMap.setStatus(key, status);
         }
     }
 
     public final void setDownloaded(String key, boolean downloaded) {
-        if (AudioCacheService.this.cacheMap != null) {
-            AudioCacheService.this.cacheMap.setDownloaded(key, downloaded);
+        if (cacheMap != null) {
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
     public final void setProgress(String key, int progress) {
-        if (AudioCacheService.this.cacheMap != null) {
-            AudioCacheService.this.cacheMap.setProgress(key, progress);
+        if (cacheMap != null) {
+            cacheMap.setProgress(key, progress);
         }
     }
 
@@ -990,9 +990,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     void setCurrentFile(String filename, boolean from_saved) {
         AudioCacheMap new_map = getMap(filename);
         if (new_map == null) {
-            AudioCacheService.this.cacheMap = new AudioCacheMap(deleteListener);
-            AudioCacheService.this.cacheMap.statusListener = statusListener;
-            register(filename, AudioCacheService.this.cacheMap);
+            cacheMap = new AudioCacheMap(deleteListener);
+            cacheMap.statusListener = statusListener;
+            register(filename, cacheMap);
             // With no registered map for the file, an empty map is registered first and a load of
             // the file is requested.
             loadCache(filename);
@@ -1001,10 +1001,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             new_map.statusListener = statusListener;
             // Entries move to the registered map only when it comes from a saved file and differs
             // from the map in use.
-            if (from_saved && AudioCacheService.this.cacheMap != null && new_map != AudioCacheService.this.cacheMap) {
-                new_map.transferFrom(AudioCacheService.this.cacheMap);
+            if (from_saved && cacheMap != null && new_map != cacheMap) {
+                new_map.transferFrom(cacheMap);
             }
-            AudioCacheService.this.cacheMap = new_map;
+            cacheMap = new_map;
         }
         currentFilename = filename;
     }
