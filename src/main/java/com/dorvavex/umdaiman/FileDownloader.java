@@ -164,8 +164,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 
-			String destPath2 = destFile.getAbsolutePath();
-			this.broadcastDownloading(sourceUri, destPath2, intent);
+			this.broadcastDownloading(sourceUri, destFile.getAbsolutePath(), intent);
 
 			// The field is kept so cancel requests and onDestroy can flag the running fetch. It
 			// gets a copy of the request intent.
@@ -259,15 +258,15 @@ public class FileDownloader extends IntentService {
 		String fromUri = this.sourceUri;
 		String toPath = downloadedFile.getAbsolutePath();
 
-		final Intent intent2 = new Intent();
-		intent2.setAction(Broadcasts.DOWNLOADED);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent downloadedIntent = new Intent();
+		downloadedIntent.setAction(Broadcasts.DOWNLOADED);
+		downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent != null){
-			intent2.putExtras(intent.getExtras());
+			downloadedIntent.putExtras(intent.getExtras());
 		}
-		intent2.putExtra(IntentExtras.FROM_URI, fromUri);
-		intent2.putExtra(IntentExtras.TO_PATH, toPath);
-		this.broadcastManager.sendBroadcast(intent2);
+		downloadedIntent.putExtra(IntentExtras.FROM_URI, fromUri);
+		downloadedIntent.putExtra(IntentExtras.TO_PATH, toPath);
+		this.broadcastManager.sendBroadcast(downloadedIntent);
 	}
 
 	@Override
