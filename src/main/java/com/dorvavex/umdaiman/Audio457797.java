@@ -1894,7 +1894,6 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem playlistItem = playlist.getItem(position);
                 if (playlistItem != null) {
-                    playlistItem.mediaType.isLiveStream();
                     // Only the item is recorded here. onPrepareDialog for the wait dialog starts
                     // the actual fetch.
                     pendingTrackInfoItem = playlistItem;
@@ -2262,7 +2261,6 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means that the launch asked for no specific track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
 
@@ -3198,7 +3196,6 @@ public class Audio457797 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dorvavex.umdaiman.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.dorvavex.umdaiman.extra.STATE");
-                intent.getIntExtra("com.dorvavex.umdaiman.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateString);
                 switch (newState) {
