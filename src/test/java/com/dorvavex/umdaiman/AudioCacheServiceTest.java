@@ -29,7 +29,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String CACHE = "com.dorvavex.umdaiman.AudioCache.";
-    private static final String LOADER_LOADED = "com.dorvavex.umdaiman.AudioCacheLoader.broadcast.LOADED";
     private static final String FROM_URI = "com.dorvavex.umdaiman.extra.FROM_URI";
     private static final String FILENAME = "com.dorvavex.umdaiman.extra.FILENAME";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,7 +42,7 @@ public class AudioCacheServiceTest {
         server = new TestSupport.Server();
         recorder = new TestSupport.Recorder(CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED",
                 CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.DELETED", CACHE + "broadcast.SAVED",
-                CACHE + "broadcast.LOADED", LOADER_LOADED);
+                CACHE + "broadcast.LOADED");
         TestSupport.Services.reset();
         // Bound, and registered as the one running instance, so intents started for it reach it
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
@@ -110,7 +109,8 @@ public class AudioCacheServiceTest {
         AudioCacheService.register("audio_cache.dat", null);
 
         TestSupport.Services.start(AudioCacheService.class, new Intent(CACHE + "action.LOAD_CACHE").putExtra(FILENAME, "audio_cache.dat"));
-        recorder.await(LOADER_LOADED);
+        // The loader registers the map it read; an earlier load's answer may still be on its way
+        TestSupport.awaitTrue(() -> AudioCacheService.getMap("audio_cache.dat") != null);
         CacheItem item = AudioCacheService.getMap("audio_cache.dat").getItem(url);
         assertTrue(item.cached);
         assertEquals(CacheItem.Status.PAUSED, item.status);
@@ -145,7 +145,8 @@ public class AudioCacheServiceTest {
         AudioCacheService.register("audio_cache.dat", null);
 
         TestSupport.Services.start(AudioCacheLoader.class, new Intent(app, AudioCacheLoader.class).putExtra(FILENAME, "audio_cache.dat"));
-        recorder.await(LOADER_LOADED);
+        // The loader registers the map it read; an earlier load's answer may still be on its way
+        TestSupport.awaitTrue(() -> AudioCacheService.getMap("audio_cache.dat") != null);
         assertTrue(AudioCacheService.getMap("audio_cache.dat").isCached(url));
         assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheService.getMap("audio_cache.dat").getStatus(url));
         assertEquals(path, AudioCacheService.getMap("audio_cache.dat").getPath(url));
